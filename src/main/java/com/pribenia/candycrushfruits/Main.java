@@ -568,8 +568,10 @@ public class Main extends a {
     public void run() {
       // Cancelling the set runs its end listener, which may post dropTilesTask or re-enable input;
       // the removals and resets below come after it so they also clear what that listener posted
-      // or set.
-      currentAnimator.cancel();
+      // or set. A round that has run no animation yet has no set to cancel.
+      if (currentAnimator != null) {
+        currentAnimator.cancel();
+      }
       handler.removeCallbacks(dropTilesTask);
       inputEnabled = false;
       selectedTile = null;
