@@ -11,14 +11,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.Games;
 
 import java.time.Duration;
 
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MainTest {
+  ActivityController<Main> controller;
   Main main;
 
   @Before
@@ -44,9 +48,9 @@ public class MainTest {
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
   }
 
-  Main launch() {
-    main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
-    return main;
+  void launch() {
+    controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+    main = controller.get();
   }
 
   /** Advances the clock in 10 ms steps, so that each step can draw an animation frame. */
@@ -249,6 +253,7 @@ public class MainTest {
     ImageView oldTile = tileAt(0, 0);
     main.score = 40;
     idle(123000);
+    assertTrue(shown(R.id.result));
 
     click(R.id.result);
     assertTrue(shown(R.id.main));
@@ -257,5 +262,90 @@ public class MainTest {
     assertEquals(0, main.score);
     assertEquals(-1, ((ViewGroup) main.findViewById(R.id.game)).indexOfChild(oldTile));
     assertSettledBoard();
+  }
+
+  @Test
+  public void muteSwitchStoresChoiceAndSetsMusicVolume() {
+    launch();
+    click(R.id.btn_config);
+    assertTrue(shown(R.id.config));
+
+    click(R.id.config_mute);
+    assertTrue(main.prefs.getBoolean("mute", false));
+    assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
+    click(R.id.config_mute);
+    assertFalse(main.prefs.getBoolean("mute", true));
+    assertEquals(0.2f, shadowOf(main.music).getLeftVolume(), 0);
+
+    click(R.id.config_mute);
+    launch();
+    assertTrue(((Switch) main.findViewById(R.id.config_mute)).isChecked());
+    assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
+  }
+
+  @Test
+  public void signButtonSignsInAndOut() {
+    launch();
+
+    click(R.id.btn_sign);
+    assertTrue(main.i().d());
+    assertEquals(main.getString(R.string.btn_sign_out), text(R.id.btn_sign));
+    click(R.id.btn_sign);
+    assertFalse(main.i().d());
+    assertEquals(main.getString(R.string.btn_sign_in), text(R.id.btn_sign));
+  }
+
+  long leaderboardScore() {
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(9999, started.requestCode);
+    return started.intent.getLongExtra("score", -1);
+  }
+
+  @Test
+  public void leaderboardSignsInSubmitsBestAndOpens() {
+    launch();
+    main.prefsEditor.putInt("score", 70).commit();
+
+    click(R.id.btn_leaderboard);
+    assertTrue(main.i().d());
+    assertEquals(70, leaderboardScore());
+    main.prefsEditor.putInt("score", 80).commit();
+    click(R.id.btn_leaderboard);
+    assertEquals(80, leaderboardScore());
+
+    startRound();
+    main.score = 90;
+    idle(120000);
+    assertEquals(90, Games.j.a(main.i(), main.getString(R.string.leaderboard_id)).getLongExtra("score", -1));
+  }
+
+  @Test
+  public void backLeavesEachScreenAndLifecycleSilencesAndReleases() {
+    launch();
+    startRound();
+    main.onBackPressed();
+    assertTrue(shown(R.id.main));
+    idle(125000);
+    assertEquals(0, ShadowToast.shownToastCount());
+    assertFalse(shown(R.id.result));
+
+    click(R.id.btn_config);
+    main.onBackPressed();
+    assertTrue(shown(R.id.main));
+    startRound();
+    idle(123000);
+    assertTrue(shown(R.id.result));
+    main.onBackPressed();
+    assertTrue(shown(R.id.main));
+
+    controller.pause();
+    assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
+    launch();
+    main.onBackPressed();
+    assertTrue(main.isFinishing());
+    controller.pause().stop().destroy();
+    assertEquals(0.2f, shadowOf(main.music).getLeftVolume(), 0);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.music).getState());
+    assertEquals(0, ((ViewGroup) main.findViewById(R.id.admob)).getChildCount());
   }
 }
