@@ -20,9 +20,9 @@ public final class Games {
 
     /** Submits a score to leaderboard id. */
     public void a(a.Client client, String id, long score) {
-      Long old = best.get(Arrays.asList(client, id));
-      if (old == null || old < score) {
-        best.put(Arrays.asList(client, id), score);
+      List<Object> key = Arrays.asList(client, id);
+      if (!best.containsKey(key) || best.get(key) < score) {
+        best.put(key, score);
       }
     }
 
