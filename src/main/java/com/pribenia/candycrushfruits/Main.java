@@ -250,6 +250,12 @@ public class Main extends a {
                   }
                 }
                 break;
+              case MotionEvent.ACTION_UP:
+                // A release that started no swap frees the selection for the next touch.
+                if (selectedTile == view) {
+                  selectedTile = null;
+                }
+                break;
             }
           }
           return false;
@@ -566,10 +572,11 @@ public class Main extends a {
   Runnable timeUpTask = new Runnable() {
     @Override
     public void run() {
-      // Cancelling the set runs its end listener, which may post dropTilesTask or re-enable input;
-      // the removals and resets below come after it so they also clear what that listener posted
-      // or set. A round that has run no animation yet has no set to cancel.
+      // Its listeners are removed first, so that cancelling the set starts no further crush, drop
+      // or swap back; the removals and resets below clear a drop already posted. A round that has
+      // run no animation yet has no set to cancel.
       if (currentAnimator != null) {
+        currentAnimator.removeAllListeners();
         currentAnimator.cancel();
       }
       handler.removeCallbacks(dropTilesTask);
@@ -743,10 +750,18 @@ public class Main extends a {
     // loaded.
     soundPool = new SoundPool(maxSoundStreams, AudioManager.STREAM_MUSIC, 0);
     try {
-      moveSoundId = soundPool.load(getAssets().openFd("snd_move.mp3"), 1);
-      crushSoundId = soundPool.load(getAssets().openFd("snd_crush.mp3"), 1);
-      resultSoundId = soundPool.load(getAssets().openFd("snd_result.mp3"), 1);
-      timeUpSoundId = soundPool.load(getAssets().openFd("snd_info.mp3"), 1);
+      AssetFileDescriptor afd = getAssets().openFd("snd_move.mp3");
+      moveSoundId = soundPool.load(afd, 1);
+      afd.close();
+      afd = getAssets().openFd("snd_crush.mp3");
+      crushSoundId = soundPool.load(afd, 1);
+      afd.close();
+      afd = getAssets().openFd("snd_result.mp3");
+      resultSoundId = soundPool.load(afd, 1);
+      afd.close();
+      afd = getAssets().openFd("snd_info.mp3");
+      timeUpSoundId = soundPool.load(afd, 1);
+      afd.close();
     } catch (IOException e) {
     }
 
@@ -802,6 +817,7 @@ public class Main extends a {
         handler.removeCallbacks(dropTilesTask);
         handler.removeCallbacks(showResultTask);
         if (currentAnimator != null) {
+          currentAnimator.removeAllListeners();
           currentAnimator.cancel();
         }
         break;
@@ -831,6 +847,15 @@ public class Main extends a {
     // Silences rather than pauses the looping music, and not when the activity is finishing.
     if (musicEnabled && !isFinishing()) {
       music.setVolume(0f, 0f);
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // Brings back the volume that onPause took, unless the player muted the music.
+    if (musicEnabled && !prefs.getBoolean("mute", false)) {
+      music.setVolume(0.2f, 0.2f);
     }
   }
 }

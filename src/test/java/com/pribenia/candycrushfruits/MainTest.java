@@ -208,6 +208,12 @@ public class MainTest {
     idle(1000);
     assertEquals(first, tileAt(0, 0));
     assertTrue(main.inputEnabled);
+
+    // Once the finger lifts, another tile can be dragged.
+    first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -25, 5, 0));
+    drag(second, 0, 30);
+    idle(50);
+    assertTrue(second.getY() > main.originY);
   }
 
   @Test
@@ -235,7 +241,7 @@ public class MainTest {
   }
 
   @Test
-  public void timeUpWithNoAnimationYetStillEndsRound() {
+  public void timeUpWithNoAnimationYetOrMidSwapEndsRound() {
     launch();
     startRound();
     main.currentAnimator = null;
@@ -244,6 +250,18 @@ public class MainTest {
     assertEquals(main.getString(R.string.time_up), ShadowToast.getTextOfLatestToast());
     idle(3000);
     assertTrue(shown(R.id.result));
+
+    // A swap that time up cuts short neither scores nor gives input back.
+    click(R.id.result);
+    startRound();
+    int bottom = main.rows - 1;
+    paintBoard(0, bottom, 1, bottom, 2, bottom - 1);
+    idle(119950);
+    drag(tileAt(2, bottom - 1), 0, 30);
+    idle(3000);
+    assertEquals("Score 0", text(R.id.txt_result));
+    assertEquals(0, main.score);
+    assertFalse(main.inputEnabled);
   }
 
   @Test
@@ -280,6 +298,8 @@ public class MainTest {
     click(R.id.config_mute);
     launch();
     assertTrue(((Switch) main.findViewById(R.id.config_mute)).isChecked());
+    assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
+    controller.pause().resume();
     assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
   }
 
@@ -340,6 +360,8 @@ public class MainTest {
 
     controller.pause();
     assertEquals(0f, shadowOf(main.music).getLeftVolume(), 0);
+    controller.resume();
+    assertEquals(0.2f, shadowOf(main.music).getLeftVolume(), 0);
     launch();
     main.onBackPressed();
     assertTrue(main.isFinishing());
