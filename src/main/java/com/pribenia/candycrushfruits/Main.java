@@ -35,13 +35,13 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.games.Games;
-import com.google.b.a.a.a;
+import com.google.example.games.basegameutils.BaseGameActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Main extends a {
+public class Main extends BaseGameActivity {
   Handler handler = new Handler();
   SharedPreferences prefs;
   SharedPreferences.Editor prefsEditor;
@@ -590,8 +590,8 @@ public class Main extends a {
         prefsEditor.commit();
       }
 
-      if (i().d() && adsEnabled) {
-        Games.j.a(i(), getString(R.string.leaderboard_id), prefs.getInt("score", 0));
+      if (getApiClient().isConnected() && adsEnabled) {
+        Games.Leaderboards.submitScore(getApiClient(), getString(R.string.leaderboard_id), prefs.getInt("score", 0));
       }
 
       Toast toast = Toast.makeText(Main.this, getString(R.string.time_up), Toast.LENGTH_SHORT);
@@ -624,25 +624,25 @@ public class Main extends a {
   };
 
   /**
-   * Set by the leaderboard button so the next d() acts on it; d() and e() both clear it, so it
-   * takes effect at most once.
+   * Set by the leaderboard button so the next onSignInSucceeded() acts on it; that and
+   * onSignInFailed() both clear it, so it takes effect at most once.
    */
   boolean showLeaderboardOnSignIn;
 
   @Override
-  public void d() {
+  public void onSignInSucceeded() {
     ((Button) findViewById(R.id.btn_sign)).setText(getString(R.string.btn_sign_out));
 
     if (showLeaderboardOnSignIn) {
-      Games.j.a(i(), getString(R.string.leaderboard_id), prefs.getInt("score", 0));
-      startActivityForResult(Games.j.a(i(), getString(R.string.leaderboard_id)), 9999);
+      Games.Leaderboards.submitScore(getApiClient(), getString(R.string.leaderboard_id), prefs.getInt("score", 0));
+      startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.leaderboard_id)), 9999);
     }
 
     showLeaderboardOnSignIn = false;
   }
 
   @Override
-  public void e() {
+  public void onSignInFailed() {
     ((Button) findViewById(R.id.btn_sign)).setText(getString(R.string.btn_sign_in));
 
     showLeaderboardOnSignIn = false;
@@ -655,7 +655,7 @@ public class Main extends a {
     if (adsEnabled && ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
       bannerAd = new AdView(Main.this);
       bannerAd.setAdUnitId(getString(R.string.adMob_smart));
-      bannerAd.setAdSize(AdSize.g);
+      bannerAd.setAdSize(AdSize.SMART_BANNER);
       ((ViewGroup) findViewById(R.id.admob)).addView(bannerAd);
       AdRequest.Builder requestBuilder = new AdRequest.Builder();
       bannerAd.loadAd(requestBuilder.build());
@@ -669,8 +669,8 @@ public class Main extends a {
       AdRequest.Builder requestBuilder = new AdRequest.Builder();
       interstitialAd.setAdListener(new AdListener() {
         @Override
-        public void a() {
-          super.a();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           interstitialAd.show();
         }
       });
@@ -786,19 +786,19 @@ public class Main extends a {
         showScreen(R.id.config);
         break;
       case R.id.btn_sign:
-        if (i().d()) {
-          k();
-          e();
+        if (getApiClient().isConnected()) {
+          signOut();
+          onSignInFailed();
         } else {
-          j();
+          beginUserInitiatedSignIn();
         }
         break;
       case R.id.btn_leaderboard:
         showLeaderboardOnSignIn = true;
-        if (i().d()) {
-          d();
+        if (getApiClient().isConnected()) {
+          onSignInSucceeded();
         } else {
-          j();
+          beginUserInitiatedSignIn();
         }
         break;
     }
@@ -837,7 +837,7 @@ public class Main extends a {
     music.release();
     soundPool.release();
     if (adsEnabled && bannerAd != null) {
-      bannerAd.a();
+      bannerAd.destroy();
     }
   }
 

@@ -308,10 +308,10 @@ public class MainTest {
     launch();
 
     click(R.id.btn_sign);
-    assertTrue(main.i().d());
+    assertTrue(main.getApiClient().isConnected());
     assertEquals(main.getString(R.string.btn_sign_out), text(R.id.btn_sign));
     click(R.id.btn_sign);
-    assertFalse(main.i().d());
+    assertFalse(main.getApiClient().isConnected());
     assertEquals(main.getString(R.string.btn_sign_in), text(R.id.btn_sign));
   }
 
@@ -327,7 +327,7 @@ public class MainTest {
     main.prefsEditor.putInt("score", 70).commit();
 
     click(R.id.btn_leaderboard);
-    assertTrue(main.i().d());
+    assertTrue(main.getApiClient().isConnected());
     assertEquals(70, leaderboardScore());
     main.prefsEditor.putInt("score", 80).commit();
     click(R.id.btn_leaderboard);
@@ -336,7 +336,7 @@ public class MainTest {
     startRound();
     main.score = 90;
     idle(120000);
-    assertEquals(90, Games.j.a(main.i(), main.getString(R.string.leaderboard_id)).getLongExtra("score", -1));
+    assertEquals(90, Games.Leaderboards.getLeaderboardIntent(main.getApiClient(), main.getString(R.string.leaderboard_id)).getLongExtra("score", -1));
   }
 
   @Test

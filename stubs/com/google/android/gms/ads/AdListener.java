@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-  /** The ad has loaded. */
-  public void a() {
+  public void onAdLoaded() {
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the banner ad view (an ad service, not rebuilt here): an empty View that loads
-// nothing; a() destroys it by taking it out of its parent.
+// nothing; destroy() takes it out of its parent.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,8 +20,7 @@ public class AdView extends View {
   public void loadAd(AdRequest request) {
   }
 
-  /** Destroys the banner. */
-  public void a() {
+  public void destroy() {
     if (getParent() != null) {
       ((ViewGroup) getParent()).removeView(this);
     }

@@ -19,7 +19,7 @@ public final class InterstitialAd {
 
   public void loadAd(AdRequest request) {
     if (listener != null) {
-      listener.a();
+      listener.onAdLoaded();
     }
   }
 
