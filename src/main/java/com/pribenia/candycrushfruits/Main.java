@@ -288,13 +288,13 @@ public class Main extends BaseGameActivity {
 
       // Scans left until a different tile; positions with no tile, such as past the board edge,
       // are skipped without stopping the scan.
-      for (int i2=-1; i2>=-(columns-1); i2--) {
-        for (int i3=0; i3<tiles.size(); i3++) {
-          if (tiles.get(i3).getX() == tiles.get(i).getX() + tileSize * i2 && tiles.get(i3).getY() == tiles.get(i).getY()) {
+      for (int offset=-1; offset>=-(columns-1); offset--) {
+        for (int other=0; other<tiles.size(); other++) {
+          if (tiles.get(other).getX() == tiles.get(i).getX() + tileSize * offset && tiles.get(other).getY() == tiles.get(i).getY()) {
             // Tiles count as equal when their drawables share a constant state, which holds for
             // images loaded from the same item resource.
-            if (tiles.get(i3).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
-              marks.add(i3);
+            if (tiles.get(other).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
+              marks.add(other);
             } else {
               blocked = true;
               break;
@@ -311,11 +311,11 @@ public class Main extends BaseGameActivity {
 
       blocked = false;
 
-      for (int i2=1; i2<=columns-1; i2++) {
-        for (int i3=0; i3<tiles.size(); i3++) {
-          if (tiles.get(i3).getX() == tiles.get(i).getX() + tileSize * i2 && tiles.get(i3).getY() == tiles.get(i).getY()) {
-            if (tiles.get(i3).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
-              marks.add(i3);
+      for (int offset=1; offset<=columns-1; offset++) {
+        for (int other=0; other<tiles.size(); other++) {
+          if (tiles.get(other).getX() == tiles.get(i).getX() + tileSize * offset && tiles.get(other).getY() == tiles.get(i).getY()) {
+            if (tiles.get(other).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
+              marks.add(other);
             } else {
               blocked = true;
               break;
@@ -336,8 +336,8 @@ public class Main extends BaseGameActivity {
           score += 5;
         }
 
-        for (int i2=0; i2<marks.size(); i2++) {
-          tileMarks.set(marks.get(i2), 1);
+        for (int j=0; j<marks.size(); j++) {
+          tileMarks.set(marks.get(j), 1);
         }
       }
     }
@@ -347,11 +347,11 @@ public class Main extends BaseGameActivity {
       List<Integer> marks = new ArrayList<>();
       boolean blocked = false;
 
-      for (int i2=-1; i2>=-(rows-1); i2--) {
-        for (int i3=0; i3<tiles.size(); i3++) {
-          if (tiles.get(i3).getX() == tiles.get(i).getX() && tiles.get(i3).getY() == tiles.get(i).getY() + tileSize * i2) {
-            if (tiles.get(i3).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
-              marks.add(i3);
+      for (int offset=-1; offset>=-(rows-1); offset--) {
+        for (int other=0; other<tiles.size(); other++) {
+          if (tiles.get(other).getX() == tiles.get(i).getX() && tiles.get(other).getY() == tiles.get(i).getY() + tileSize * offset) {
+            if (tiles.get(other).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
+              marks.add(other);
             } else {
               blocked = true;
               break;
@@ -368,11 +368,11 @@ public class Main extends BaseGameActivity {
 
       blocked = false;
 
-      for (int i2=1; i2<=rows-1; i2++) {
-        for (int i3=0; i3<tiles.size(); i3++) {
-          if (tiles.get(i3).getX() == tiles.get(i).getX() && tiles.get(i3).getY() == tiles.get(i).getY() + tileSize * i2) {
-            if (tiles.get(i3).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
-              marks.add(i3);
+      for (int offset=1; offset<=rows-1; offset++) {
+        for (int other=0; other<tiles.size(); other++) {
+          if (tiles.get(other).getX() == tiles.get(i).getX() && tiles.get(other).getY() == tiles.get(i).getY() + tileSize * offset) {
+            if (tiles.get(other).getDrawable().getConstantState().equals(tiles.get(i).getDrawable().getConstantState())) {
+              marks.add(other);
             } else {
               blocked = true;
               break;
@@ -391,8 +391,8 @@ public class Main extends BaseGameActivity {
           score += 5;
         }
 
-        for (int i2=0; i2<marks.size(); i2++) {
-          tileMarks.set(marks.get(i2), 1);
+        for (int j=0; j<marks.size(); j++) {
+          tileMarks.set(marks.get(j), 1);
         }
       }
     }
@@ -499,14 +499,14 @@ public class Main extends BaseGameActivity {
         tileMarks.set(i, 0);
 
         // Move the cleared tile to the first free slot above the board
-        for (int i2=1; i2<=rows; i2++) {
+        for (int slot=1; slot<=rows; slot++) {
           boolean free = true;
-          for (int i3=0; i3<tiles.size(); i3++) {
-            if (tiles.get(i).getX() == tiles.get(i3).getX()) {
-              // Slot i2 lies at originY - (i2+1) * tileSize, so cleared tiles of one column stack
+          for (int other=0; other<tiles.size(); other++) {
+            if (tiles.get(i).getX() == tiles.get(other).getX()) {
+              // A slot lies at originY - (slot+1) * tileSize, so cleared tiles of one column stack
               // above the board without overlapping. Example: originY 0 and tileSize 180 give
               // -360, then -540, then -720.
-              if (tiles.get(i3).getY() == originY - tileSize * i2 - tileSize) {
+              if (tiles.get(other).getY() == originY - tileSize * slot - tileSize) {
                 free = false;
                 break;
               }
@@ -514,7 +514,7 @@ public class Main extends BaseGameActivity {
           }
 
           if (free) {
-            tiles.get(i).setY(originY - tileSize * i2 - tileSize);
+            tiles.get(i).setY(originY - tileSize * slot - tileSize);
             break;
           }
         }
@@ -534,13 +534,13 @@ public class Main extends BaseGameActivity {
       // one-row fall takes 9 ticks.
       for (int i=0; i<tiles.size(); i++) {
         boolean canMove = true;
-        for (int i2=0; i2<tiles.size(); i2++) {
-          if (i != i2) {
-            if (tiles.get(i).getX() == tiles.get(i2).getX()) {
+        for (int other=0; other<tiles.size(); other++) {
+          if (i != other) {
+            if (tiles.get(i).getX() == tiles.get(other).getX()) {
               // Exact equality finds the neighbour only because every y stays on a snapStep grid
               // offset from originY: staged tiles sit whole tiles above originY and tileSize is a
               // multiple of snapStep.
-              if (tiles.get(i).getY() + tileSize == tiles.get(i2).getY()) {
+              if (tiles.get(i).getY() + tileSize == tiles.get(other).getY()) {
                 canMove = false;
                 break;
               }
