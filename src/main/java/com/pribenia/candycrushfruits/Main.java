@@ -129,7 +129,7 @@ public class Main extends BaseGameActivity {
     // by snapStep per tick lands exactly on row positions; the exact float comparisons in
     // findTileAt, checkMatches and dropTilesTask depend on this. Example: 1920x1080 without a
     // banner gives min(1920/10, 1080/6) = min(192, 180) = 180, and 180/20*20 = 180.
-    tileSize = (int) Math.floor(Math.min(maxSize / columns, minSize / rows) / snapStep) * snapStep;
+    tileSize = Math.min(maxSize / columns, minSize / rows) / snapStep * snapStep;
 
     // Add as many extra rows as still fit on the screen
     for (int i=1; i<=5; i++) {
