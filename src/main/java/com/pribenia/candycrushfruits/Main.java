@@ -735,10 +735,10 @@ public class Main extends BaseGameActivity {
 
     ((Switch) findViewById(R.id.config_mute)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-        prefsEditor.putBoolean("mute", enabled);
+      public void onCheckedChanged(CompoundButton compoundButton, boolean muted) {
+        prefsEditor.putBoolean("mute", muted);
         prefsEditor.commit();
-        if (enabled) {
+        if (muted) {
           music.setVolume(0f, 0f);
         } else {
           music.setVolume(0.2f, 0.2f);
